@@ -1,0 +1,91 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.json.JSONObject;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
+
+/**
+ * Stand-in for the social admin REST service (not available here), on this machine's loopback.
+ * POST /tenants/{tenantId}/create-schema with {"clusterId": n} and HTTP Basic creates schema
+ * SCIM_{tenantId} on the server that db_servers lists for cluster n, from stubs/sql/tenant-schema.sql.
+ * A refusal answers an error status with a JSON body carrying errorMsg.
+ */
+public class SocialAdminStandIn {
+
+	private final HttpServer server;
+
+	private final DataSource mainDatabase;
+
+	private final String authorization;
+
+	private final String user;
+
+	private final String password;
+
+	public SocialAdminStandIn(final int port, final DataSource mainDatabase, final String username, final String password,
+			final String dbUser, final String dbPassword) throws IOException {
+		this.mainDatabase = mainDatabase;
+		this.authorization = "Basic " + Base64.getEncoder()
+				.encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+		this.user = dbUser;
+		this.password = dbPassword;
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/tenants", this::handle);
+		server.start();
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	private void handle(final HttpExchange exchange) throws IOException {
+		String[] path = exchange.getRequestURI().getPath().split("/");
+		if (!"POST".equals(exchange.getRequestMethod()) || path.length != 4 || !"create-schema".equals(path[3])) {
+			KafkaConnectStandIn.reply(exchange, 404, new JSONObject().put("errorMsg", "Not found").toString());
+			return;
+		}
+		if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+			KafkaConnectStandIn.reply(exchange, 401, new JSONObject().put("errorMsg", "Invalid credentials").toString());
+			return;
+		}
+		try {
+			long tenantId = Long.parseLong(path[2]);
+			JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			int clusterId = request.getInt("clusterId");
+			List<String> servers = new JdbcTemplate(mainDatabase).query(
+					"SELECT host, port FROM db_servers WHERE server_cluster_id = ?",
+					(rs, rowNum) -> rs.getString("host") + ":" + rs.getInt("port"), clusterId);
+			if (servers.isEmpty()) {
+				KafkaConnectStandIn.reply(exchange, 404,
+						new JSONObject().put("errorMsg", "Cluster " + clusterId + " not found").toString());
+				return;
+			}
+			String schema = "SCIM_" + tenantId;
+			try (Connection connection = new DriverManagerDataSource("jdbc:mysql://" + servers.get(0) + "/", user, password)
+					.getConnection(); Statement statement = connection.createStatement()) {
+				statement.execute("CREATE DATABASE " + schema);
+				connection.setCatalog(schema);
+				ScriptUtils.executeSqlScript(connection, new FileSystemResource("stubs/sql/tenant-schema.sql"));
+			}
+			KafkaConnectStandIn.reply(exchange, 200, new JSONObject().put("schema", schema).toString());
+		} catch (Exception e) {
+			KafkaConnectStandIn.reply(exchange, 500, new JSONObject().put("errorMsg", String.valueOf(e.getMessage())).toString());
+		}
+	}
+}
