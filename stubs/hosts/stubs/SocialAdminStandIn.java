@@ -12,8 +12,6 @@ import java.sql.Statement;
 import java.util.Base64;
 import java.util.List;
 
-import javax.sql.DataSource;
-
 import org.json.JSONObject;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -30,21 +28,15 @@ public class SocialAdminStandIn {
 
 	private final HttpServer server;
 
-	private final DataSource mainDatabase;
+	private final DriverManagerDataSource mainDatabase;
 
 	private final String authorization;
 
-	private final String user;
-
-	private final String password;
-
-	public SocialAdminStandIn(final int port, final DataSource mainDatabase, final String username, final String password,
-			final String dbUser, final String dbPassword) throws IOException {
+	public SocialAdminStandIn(final int port, final DriverManagerDataSource mainDatabase, final String username,
+			final String password) throws IOException {
 		this.mainDatabase = mainDatabase;
 		this.authorization = "Basic " + Base64.getEncoder()
 				.encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
-		this.user = dbUser;
-		this.password = dbPassword;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/tenants", this::handle);
 		server.start();
@@ -56,6 +48,7 @@ public class SocialAdminStandIn {
 
 	private void handle(final HttpExchange exchange) throws IOException {
 		String[] path = exchange.getRequestURI().getPath().split("/");
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (!"POST".equals(exchange.getRequestMethod()) || path.length != 4 || !"create-schema".equals(path[3])) {
 			KafkaConnectStandIn.reply(exchange, 404, new JSONObject().put("errorMsg", "Not found").toString());
 			return;
@@ -66,8 +59,7 @@ public class SocialAdminStandIn {
 		}
 		try {
 			long tenantId = Long.parseLong(path[2]);
-			JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			int clusterId = request.getInt("clusterId");
+			int clusterId = new JSONObject(body).getInt("clusterId");
 			List<String> servers = new JdbcTemplate(mainDatabase).query(
 					"SELECT host, port FROM db_servers WHERE server_cluster_id = ?",
 					(rs, rowNum) -> rs.getString("host") + ":" + rs.getInt("port"), clusterId);
@@ -77,7 +69,8 @@ public class SocialAdminStandIn {
 				return;
 			}
 			String schema = "SCIM_" + tenantId;
-			try (Connection connection = new DriverManagerDataSource("jdbc:mysql://" + servers.get(0) + "/", user, password)
+			String url = mainDatabase.getUrl().replaceFirst("//[^/?]*/[^?]*", "//" + servers.get(0) + "/");
+			try (Connection connection = new DriverManagerDataSource(url, mainDatabase.getUsername(), mainDatabase.getPassword())
 					.getConnection(); Statement statement = connection.createStatement()) {
 				statement.execute("CREATE DATABASE " + schema);
 				connection.setCatalog(schema);

@@ -41,8 +41,7 @@ public final class StandInHosts {
 		kafkaConnect = new KafkaConnectStandIn(kafkaConnectPort);
 		socialAdmin = new SocialAdminStandIn(socialAdminPort, mainDatabase,
 				settings.getProperty("app.services.migration.social_admin_rest.username"),
-				settings.getProperty("app.services.migration.social_admin_rest.password"),
-				mainDatabase.getUsername(), mainDatabase.getPassword());
+				settings.getProperty("app.services.migration.social_admin_rest.password"));
 	}
 
 	/**

@@ -39,9 +39,7 @@ public class DBAccessService implements IDBAccessService {
           new Object[] { serverClusterId, dbAccessConfig.getDataCenterId() },
           (rs, rowNum) -> new DBHostInfo(rs.getString("host"), rs.getInt("port")));
     }
-    String primaryUrl = dbAccessConfig.getPrimaryUrl();
-    String parameters = primaryUrl.contains("?") ? primaryUrl.substring(primaryUrl.indexOf('?')) : "";
-    String url = "jdbc:mysql://" + host.getDbHostName() + ":" + host.getPort() + "/" + parameters;
+    String url = dbAccessConfig.getPrimaryUrl().replaceFirst("//[^/?]*/[^?]*", "//" + host.getDbHostName() + ":" + host.getPort() + "/");
     return new F9JdbcDao(DataSourceUtils.getConnection(
         new DriverManagerDataSource(url, dbAccessConfig.getPrimaryUser(), dbAccessConfig.getPrimaryPassword())));
   }
