@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.camel.CamelContext;
 import org.slf4j.Logger;
@@ -60,6 +61,7 @@ public class CamelService {
 	/**
 	 * Shuts down CamelService service
 	 */
+	@PreDestroy
 	public void stop() {
 		LOGGER.debug("Stopping CamelService...");
 		try {

@@ -25,6 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 /**
@@ -278,8 +279,9 @@ public class MigrationService {
     // The tenant is removed first, so isTenantActive turns false before the consumer stops and the
     // reason is recorded.
     tenants.remove(tenantId);
-    // stop tenant topic consumer
-    camelService.stopConsumer(tenantId);
+    // stop tenant topic consumer, on a worker: the consumer's own route calls this, and a route
+    // cannot be stopped from its own thread
+    workers.run(() -> camelService.stopConsumer(tenantId));
     dbSrv.updateTenantMigrationStatus(tenantId, reason);
   }
 
@@ -332,6 +334,8 @@ public class MigrationService {
 
     // Remove tenant from table in memory
     tenants.remove(tenantId);
+    // stop tenant topic consumer
+    camelService.stopConsumer(tenantId);
 
     return MigrationServiceStatus.STATUS_OK;
   }
@@ -448,6 +452,7 @@ public class MigrationService {
   /**
    * Only tenants active in this instance get their timestamp refreshed.
    */
+  @Scheduled(fixedRateString = "${app.services.migration.heartbeat_rate_ms}")
   public void updateTenantMigrationTimestamp() {
     LOGGER.trace("updateTenantMigrationTimestamp");
     tenants.keySet().forEach(key -> dbSrv.updateTenantMigrationTimestamp(key));
