@@ -14,6 +14,7 @@ import org.apache.camel.ServiceStatus;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -24,14 +25,16 @@ class MigrationJobsTest extends ServiceTestBase {
 	@Autowired
 	private RestClient restClient;
 
+	@Value("${app.services.migration.kafka_connect.uri}")
+	private String kafkaConnectUri;
+
 	@Test
 	void deployPutsTheConnectorOnKafkaConnect() {
 		long taskId = createTask(1L, 2L);
 		assertEquals("true", post("/tasks/" + taskId + ":deploy").getBody());
 		String connector = "scc-connector-" + taskId;
-		JSONObject config = new JSONObject(new TestRestTemplate().getForObject(
-				"http://localhost:" + HOSTS.kafkaConnect.getPort() + "/connectors/" + connector, String.class))
-				.getJSONObject("config");
+		JSONObject config = new JSONObject(new TestRestTemplate().getForObject(kafkaConnectUri + "/connectors/" + connector,
+				String.class)).getJSONObject("config");
 		assertEquals("1, 2", config.getString("transforms.route.tenantIds"));
 		assertEquals(taskId, config.getLong("transforms.route.taskId"));
 		assertEquals(taskId, config.getLong("database.server.id"));

@@ -19,6 +19,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -35,7 +36,7 @@ import stubs.StandInHosts;
 
 /**
  * Runs the whole service against MariaDB, a real in-process Kafka broker and the stand-ins, which
- * start once for all test classes. Each test starts from the sample data with no task.
+ * start once for all test classes. Each test starts from the sample data with no task, and leaves it so.
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT, properties = "app.services.migration.heartbeat_rate_ms=300")
 public abstract class ServiceTestBase {
@@ -85,6 +86,7 @@ public abstract class ServiceTestBase {
 	}
 
 	@BeforeEach
+	@AfterEach
 	void resetData() throws Exception {
 		LongStream.rangeClosed(1, 3).filter(migrationService::isTenantActive)
 				.forEach(tenantId -> migrationService.pauseTenantMigration(tenantId, "test reset"));
