@@ -28,7 +28,7 @@ public final class StandInHosts {
 
 	public final SocialAdminStandIn socialAdmin;
 
-	public final DriverManagerDataSource mainDatabase;
+	private final DriverManagerDataSource mainDatabase;
 
 	public StandInHosts(final Properties settings, final int brokerPort, final int kafkaConnectPort,
 			final int socialAdminPort) throws Exception {

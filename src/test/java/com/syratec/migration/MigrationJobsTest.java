@@ -1,7 +1,6 @@
 package com.syratec.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -148,7 +147,7 @@ class MigrationJobsTest extends ServiceTestBase {
 		awaitStatus(1, STREAMING);
 		assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM SCIM_1.comments", Integer.class));
 		assertEquals(3, jdbc.queryForObject("SELECT COUNT(*) FROM SCIM_1.author", Integer.class));
-		assertNotEquals(null, tenantRow(1).get("migration_backup_copied"));
+		assertNotNull(tenantRow(1).get("migration_backup_copied"));
 	}
 
 	private List<Map<String, Object>> backupRows(final String table, final long tenantId) {
