@@ -1,10 +1,18 @@
 -- Stand-in for the social platform's tenant tables (the surrounding system's schema). The restored
 -- backup schema SCIM holds them for every tenant; the social admin stand-in creates SCIM_{tenantId}
--- from this file. Foreign keys: socialitems -> author, comments -> socialitems.
+-- from this file. Foreign keys: socialitems -> author, comments -> socialitems, socialitems -> itself
+-- (shares), author -> countries (a list shared by all tenants, so not copied).
+CREATE TABLE countries (
+  code CHAR(2) NOT NULL PRIMARY KEY,
+  name VARCHAR(64) NOT NULL
+);
+
 CREATE TABLE author (
   id CHAR(32) NOT NULL PRIMARY KEY,
   tenantid BIGINT NOT NULL,
-  name VARCHAR(64) NOT NULL
+  name VARCHAR(64) NOT NULL,
+  country CHAR(2),
+  FOREIGN KEY (country) REFERENCES countries (code)
 );
 
 CREATE TABLE socialitems (
@@ -15,7 +23,9 @@ CREATE TABLE socialitems (
   published DATE,
   publish_time TIME,
   updated TIMESTAMP(3) NULL DEFAULT NULL,
-  FOREIGN KEY (author_id) REFERENCES author (id)
+  shared_from CHAR(32),
+  FOREIGN KEY (author_id) REFERENCES author (id),
+  FOREIGN KEY (shared_from) REFERENCES socialitems (id)
 );
 
 CREATE TABLE comments (

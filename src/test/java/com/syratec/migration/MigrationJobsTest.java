@@ -142,6 +142,8 @@ class MigrationJobsTest extends ServiceTestBase {
 		jdbc.update("DELETE FROM migration_tables WHERE tenant_id = 1 AND table_name = 'comments'");
 		jdbc.update("DELETE FROM SCIM_1.comments");
 		jdbc.update("INSERT INTO SCIM_1.author (id, tenantid, name) VALUES ('ffffffffffffffffffffffffffffffff', 1, 'Kept')");
+		// A reference cycle, author <-> socialitems, leaves the order as it stands
+		jdbc.execute("ALTER TABLE SCIM_1.author ADD COLUMN pinned CHAR(32), ADD FOREIGN KEY (pinned) REFERENCES SCIM_1.socialitems (id)");
 
 		assertEquals(200, post("/tasks/" + taskId + "/tenants/1:migrate").getStatusCodeValue());
 		awaitStatus(1, STREAMING);

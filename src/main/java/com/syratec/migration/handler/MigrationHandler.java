@@ -189,8 +189,9 @@ public class MigrationHandler implements Runnable {
 
 	
 	/**
-	 * True when some table in tableNames does not appear in tables[0..index). Example: refs {a, b}
-	 * with only a listed earlier gives true. An empty set gives false.
+	 * True when some table in tableNames, other than tables[index] itself and listed in tables, does
+	 * not appear in tables[0..index). Example: refs {a, b} with only a listed earlier gives true.
+	 * An empty set gives false.
 	 */
 	private boolean checkReferencedTable(List<TableInfo> tables, Set<String> tableNames, int index) {
 
@@ -198,8 +199,10 @@ public class MigrationHandler implements Runnable {
 			return false;
 		}
 
-		// Copy existing tableNames Set
+		// Copy existing tableNames Set, without a reference to the table itself or to a table not copied
 		List<String> copy = tableNames.stream().collect(Collectors.toList());
+		copy.remove(tables.get(index).getName());
+		copy.retainAll(tables.stream().map(TableInfo::getName).collect(Collectors.toList()));
 
 		for (int i = 0; i < index; i++) {
 
@@ -211,7 +214,8 @@ public class MigrationHandler implements Runnable {
 		return !copy.isEmpty();
 	}
 	
-	// Moves a table to the end of the list while some table it references is not listed before it
+	// Moves a table to the end of the list while some table it references is not listed before it,
+	// until every table from that index on has been moved once in a row (a reference cycle)
 	private void reOrderTableList(MigrationTask task, long tenantId, List<TableInfo> tables) {
 		
 		// Maps each table name to the set of table names it references.
@@ -219,19 +223,23 @@ public class MigrationHandler implements Runnable {
 		
 		LOGGER.debug("Table with references: {}", tableReferences);
 		 
+		int pushed = 0;
 		for (int i = 0; i < tables.size(); i++) {
 
 			TableInfo table = tables.get(i);
 			if(tableReferences.containsKey(table.getName())) {
 				LOGGER.debug("Check... {}", table.getName());
-				if(checkReferencedTable(tables, tableReferences.get(table.getName()),  i)) {
+				if(pushed < tables.size() - i && checkReferencedTable(tables, tableReferences.get(table.getName()),  i)) {
 					LOGGER.debug("Pushing... {}", table.getName());
 					// The decrement revisits this index, which now holds the next table after the
 					// list shifted left.
 					tables.remove(i--);
 					tables.add(table);
+					pushed++;
+					continue;
 				}
 			}
+			pushed = 0;
 		}
 	}
 }
