@@ -40,12 +40,15 @@ class StreamingJobsTest extends ServiceTestBase {
 		publish(taskId, 1, event("c", "comments", BINLOG, 4000, null, comment(104, "At the backup")));
 		publish(taskId, 1, event("c", "comments", "mysql-bin.000002", 9000, null, comment(105, "Before the backup")));
 		publish(taskId, 1, event("c", "comments", "mysql-bin.000004", 10, null, comment(106, "Next file")));
+		JSONObject sameStatement = event("c", "comments", "mysql-bin.000004", 10, null, comment(111, "Same statement"));
+		sameStatement.getJSONObject("payload").getJSONObject("source").put("row", 1);
+		publish(taskId, 1, sameStatement);
 		publish(taskId, 1, event("c", "comments", "mysql-bin.000004", 10, null, comment(107, "Replay")));
 		publish(taskId, 1, event("c", "comments", BINLOG, 9000, null, comment(108, "Before the last change")));
 		publish(taskId, 1, event("c", "other_table", "mysql-bin.000004", 20, null, comment(109, "Foreign table")));
 		publish(taskId, 1, event("c", "comments", "mysql-bin.000004", 30, null, comment(110, "Last")));
 		await(() -> comments().contains("110:Last"));
-		assertEquals(List.of("101:First", "102:Second", "106:Next file", "110:Last"), comments());
+		assertEquals(List.of("101:First", "102:Second", "106:Next file", "110:Last", "111:Same statement"), comments());
 		assertTrue(migrationService.isTenantActive(1));
 	}
 

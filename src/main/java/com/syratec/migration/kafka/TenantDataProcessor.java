@@ -53,6 +53,14 @@ public class TenantDataProcessor implements Processor {
 
 	private long lastBinlogPosition = 0;
 
+	/**
+	 * Rows changed by one statement share a binlog file and position; the row number tells them
+	 * apart. binlogRow is the row of the change being applied.
+	 */
+	private long lastBinlogRow = 0;
+
+	private long binlogRow = 0;
+
 	public TenantDataProcessor(SCCDataService dbSrv, MigrationService migrationService, Options options) {
 		this.dbSrv = dbSrv;
 		this.migrationService = migrationService;
@@ -79,6 +87,7 @@ public class TenantDataProcessor implements Processor {
 			}
 			String binlogFilename = source.optString("file");
 			long binlogPosition = source.optLong("pos");
+			binlogRow = source.optLong("row");
 			String table = source.optString("table");
 			String op = payload.optString("op");
 			LOGGER.debug("op:{} - table:{} - binlogFilename:{} - binlogPosition:{}", op, table, binlogFilename,
@@ -289,6 +298,7 @@ public class TenantDataProcessor implements Processor {
 	private void updateLastBinLogCoordinate(String file, long pos) {
 		lastBinlogFilename = file;
 		lastBinlogPosition = pos;
+		lastBinlogRow = binlogRow;
 	}
 
 	// Accepts only changes strictly after the backup coordinate and after the last applied change
@@ -303,9 +313,9 @@ public class TenantDataProcessor implements Processor {
 					pos, options.getBinLogCoordinate().getFilename(), options.getBinLogCoordinate().getPosition());
 			return false;
 		}
-		// An event equal to the last applied coordinate is rejected as a replay.
+		// An event equal to the last applied coordinate, row included, is rejected as a replay.
 		if (lastBinlogFilename != null && (lastBinlogFilename.compareToIgnoreCase(file) > 0 || (lastBinlogFilename
-				.equalsIgnoreCase(file) && lastBinlogPosition >= pos))) {
+				.equalsIgnoreCase(file) && (lastBinlogPosition > pos || lastBinlogPosition == pos && lastBinlogRow >= binlogRow)))) {
 			LOGGER.warn("Reject change on table[{}] received cordinate[{}:{}] - last received cordinate[{}:{}]", table,
 					file, pos, lastBinlogFilename, lastBinlogPosition);
 			return false;
