@@ -87,11 +87,12 @@ public class CamelService {
 			}
 			// For example, tenant 42 gives the route id tenant-route-id-42.
 			String routeId = String.format("tenant-route-id-%d", options.getTenantId());
-			routeIds.put(options.getTenantId(),routeId);
 			// Set before building the route, so the options given to TenantRouteBuilder carry the
 			// id stored in the map.
 			options.setRouteId(routeId);
 			camelContext.addRoutes(new TenantRouteBuilder(dbSrv,migrationService,options));
+			// Stored once the route is added, so a failed start leaves the tenant free to start again.
+			routeIds.put(options.getTenantId(),routeId);
 			LOGGER.debug("Consumer for tenantId[{}] started - routeId[{}]",options.getTenantId(),routeId);
 		} catch (Exception e) {
 			LOGGER.error("Exception:",e);
