@@ -1,13 +1,16 @@
 package com.syratec.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syratec.migration.service.RestClient;
+import com.syratec.migration.service.WorkerService;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.camel.ServiceStatus;
 import org.json.JSONObject;
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -150,6 +154,16 @@ class MigrationJobsTest extends ServiceTestBase {
 		assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM SCIM_1.comments", Integer.class));
 		assertEquals(3, jdbc.queryForObject("SELECT COUNT(*) FROM SCIM_1.author", Integer.class));
 		assertNotNull(tenantRow(1).get("migration_backup_copied"));
+	}
+
+	@Test
+	void workersEndWhenTheServiceCloses() throws Exception {
+		AtomicReference<Thread> worker = new AtomicReference<>();
+		try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(WorkerService.class)) {
+			context.getBean(WorkerService.class).run(() -> worker.set(Thread.currentThread())).get();
+		}
+		worker.get().join(5000);
+		assertFalse(worker.get().isAlive());
 	}
 
 	private List<Map<String, Object>> backupRows(final String table, final long tenantId) {

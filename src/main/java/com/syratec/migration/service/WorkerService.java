@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,6 +53,14 @@ public class WorkerService {
         }
       }
     });
+  }
+
+  /**
+   * Shut the workers down when the service stops: queued jobs still run, then the threads end
+   */
+  @PreDestroy
+  public void shutdown() {
+    workers.shutdown();
   }
 
   /**
