@@ -22,7 +22,7 @@ import org.springframework.stereotype.Service;
 public class WorkerService {
   private static final Logger LOGGER = LoggerFactory.getLogger(WorkerService.class);
   private static final int CORE_POOL_SIZE = 2;
-  private static final int MAX_CORE_POOL_SIZE = 50;
+  private static final int MAX_POOL_SIZE = 50;
   private ThreadPoolExecutor workers = null;
 
   /**
@@ -33,7 +33,7 @@ public class WorkerService {
     // The queue has no bound, so jobs wait for one of the two core threads rather than new threads
     // being started up to the maximum. Idle threads above the core size exit after 500 ms.
     this.workers = new ThreadPoolExecutor(CORE_POOL_SIZE /*core size*/,
-        MAX_CORE_POOL_SIZE /*max size*/,
+        MAX_POOL_SIZE /*max size*/,
         500 /*idle timeout*/, TimeUnit.MILLISECONDS,
         new LinkedBlockingQueue<Runnable>(), new DefaultThreadFactory());
 
@@ -89,17 +89,16 @@ public class WorkerService {
     }
 
     // Create new thread and ensure name is unique
-    public Thread newThread(Runnable paramRunnable) {
+    public Thread newThread(Runnable runnable) {
       // Produces names such as "Worker 1" and "Worker 2".
-      StringBuilder sb = new StringBuilder("Worker ").append(this.threadNumber.getAndIncrement());
-      Thread localThread = new Thread(threadGroup, paramRunnable, sb.toString(), 0L);
+      Thread thread = new Thread(threadGroup, runnable, "Worker " + this.threadNumber.getAndIncrement(), 0L);
       // Non-daemon, so the JVM does not exit while a worker thread is alive. A stack size of 0
       // uses the platform default.
-      localThread.setDaemon(false);
-      if (localThread.getPriority() != Thread.NORM_PRIORITY) {
-        localThread.setPriority(Thread.NORM_PRIORITY);
+      thread.setDaemon(false);
+      if (thread.getPriority() != Thread.NORM_PRIORITY) {
+        thread.setPriority(Thread.NORM_PRIORITY);
       }
-      return localThread;
+      return thread;
     }
   }
 }
