@@ -40,7 +40,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.jdbc.core.ResultSetExtractor;
-import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -299,7 +298,7 @@ public class SCCDataService {
 		// load task data from db_servers table
 		String query = "select tsk.id, db.host, db.port, db.server_cluster_id, db.data_center_id from migration_tasks tsk inner join db_servers db on db.server_cluster_id = tsk.server_cluster_id";
 		try (F9JdbcDao dao = dbAccessSvc.getSccMainDao(F9JdbcDao.UNKNOWN_TENANT, DBConnType.READ_CONN)) {
-			dao.query(query, new Object[] {}, (RowMapper<MigrationTaskDetail>) (rs, rowNum) -> {
+			dao.query(query, new Object[] {}, (rs, rowNum) -> {
 				long id = rs.getLong("id");
 				MigrationTaskDetail task = tasks.computeIfAbsent(id, (v) -> {
 					MigrationTaskDetail t = new MigrationTaskDetail();
@@ -322,7 +321,7 @@ public class SCCDataService {
 		// with an empty server list. Each query has its own try, so a failure in one still leaves
 		// the other's data.
 		try (F9JdbcDao dao = dbAccessSvc.getSccMainDao(F9JdbcDao.UNKNOWN_TENANT, DBConnType.READ_CONN)) {
-			dao.query(query, new Object[] {}, (RowMapper<MigrationTaskDetail>) (rs, rowNum) -> {
+			dao.query(query, new Object[] {}, (rs, rowNum) -> {
 				long id = rs.getLong("id");
 				MigrationTaskDetail task = tasks.computeIfAbsent(id, (v) -> {
 					MigrationTaskDetail t = new MigrationTaskDetail();
@@ -350,7 +349,7 @@ public class SCCDataService {
 		Map<Long, MigrationTaskDetail> tasks = new HashMap<>();
 		String query = "select tsk.id, db.host, db.port, db.server_cluster_id, db.data_center_id from migration_tasks tsk inner join db_servers db on db.server_cluster_id = tsk.server_cluster_id where tsk.id=?";
 		try (F9JdbcDao dao = dbAccessSvc.getSccMainDao(F9JdbcDao.UNKNOWN_TENANT, DBConnType.READ_CONN)) {
-			dao.query(query, new Object[] { taskId }, (RowMapper<MigrationTaskDetail>) (rs, rowNum) -> {
+			dao.query(query, new Object[] { taskId }, (rs, rowNum) -> {
 				long id = rs.getLong("id");
 				MigrationTaskDetail task = tasks.computeIfAbsent(id, (v) -> {
 					MigrationTaskDetail t = new MigrationTaskDetail();
@@ -373,7 +372,7 @@ public class SCCDataService {
 
 		query = "select tsk.id, t.tenant_id from migration_tasks tsk left join migration_tenants t on t.task_id = tsk.id where tsk.id=?";
 		try (F9JdbcDao dao = dbAccessSvc.getSccMainDao(F9JdbcDao.UNKNOWN_TENANT, DBConnType.READ_CONN)) {
-			dao.query(query, new Object[] { taskId }, (RowMapper<MigrationTaskDetail>) (rs, rowNum) -> {
+			dao.query(query, new Object[] { taskId }, (rs, rowNum) -> {
 				long id = rs.getLong("id");
 				MigrationTaskDetail task = tasks.computeIfAbsent(id, (v) -> {
 					MigrationTaskDetail t = new MigrationTaskDetail();
@@ -437,7 +436,7 @@ public class SCCDataService {
 	public List<Long> loadTenantIdsByTaskId(Long taskId) {
 		String query = "SELECT tenant_id FROM migration_tenants WHERE task_id = ?";
 		try (F9JdbcDao dao = dbAccessSvc.getSccMainDao(F9JdbcDao.UNKNOWN_TENANT, DBConnType.READ_CONN)) {
-			return dao.query(query, new Object[] { taskId }, (RowMapper<Long>) (rs, rowNum) -> rs.getLong("tenant_id"));
+			return dao.query(query, new Object[] { taskId }, (rs, rowNum) -> rs.getLong("tenant_id"));
 		} catch (Exception e) {
 			LOGGER.error("Exception:", e);
 		}
@@ -451,7 +450,7 @@ public class SCCDataService {
 		String query = "SELECT tenant_id FROM migration_tenants WHERE task_id = ? AND tenant_id = ?";
 		try (F9JdbcDao dao = dbAccessSvc.getSccMainDao(F9JdbcDao.UNKNOWN_TENANT, DBConnType.READ_CONN)) {
 			return dao.queryForObject(query, new Object[] { taskId, tenantId },
-					(RowMapper<Long>) (rs, rowNum) -> rs.getLong("tenant_id"));
+					(rs, rowNum) -> rs.getLong("tenant_id"));
 		} catch (Exception e) {
 			LOGGER.error("Exception:", e);
 		}
@@ -493,7 +492,7 @@ public class SCCDataService {
 		LOGGER.trace("query[{}]", query);
 		try (F9JdbcDao dao = dbAccessSvc.getSccCustomerClusterDao(task.getServerClusterId())) {
 			List<BinLogCoordinate> coordinates = dao.query(query, new Object[] {},
-					(RowMapper<BinLogCoordinate>) (rs, rowNum) -> {
+					(rs, rowNum) -> {
 						BinLogCoordinate binLog = new BinLogCoordinate();
 						binLog.setFilename(rs.getString("filename"));
 						binLog.setPosition(rs.getLong("position"));
@@ -568,10 +567,8 @@ public class SCCDataService {
 		String query = "SELECT DISTINCT TABLE_NAME, COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS "
 				+ "WHERE (COLUMN_NAME = 'tenantid' || COLUMN_NAME = 'tenant_id') AND TABLE_SCHEMA = ?";
 		try (F9JdbcDao dao = dbAccessSvc.getSccCustomerClusterDao(task.getServerClusterId())) {
-			return dao.query(query, new Object[] { schema }, (RowMapper<TableInfo>) (rs, rowNum) -> {
-				TableInfo tableInfo = new TableInfo(rs.getString("TABLE_NAME"), rs.getString("COLUMN_NAME"));
-				return tableInfo;
-			});
+			return dao.query(query, new Object[] { schema },
+					(rs, rowNum) -> new TableInfo(rs.getString("TABLE_NAME"), rs.getString("COLUMN_NAME")));
 		} catch (Exception e) {
 			LOGGER.error("Exception:", e);
 		}
@@ -737,11 +734,11 @@ public class SCCDataService {
 			columns.retainAll(backupSchemaColumns);
 			String columnsAsString = columns.stream().collect(Collectors.joining("`,`", "`", "`"));
 			String columnsParamsAsString = columns.stream().collect(Collectors.joining(","));
-			StringBuilder builderBuilder = new StringBuilder("INSERT INTO ").append(schema).append(".").append(table)
+			StringBuilder queryBuilder = new StringBuilder("INSERT INTO ").append(schema).append(".").append(table)
 					.append("(").append(columnsAsString).append(") ").append("SELECT ").append(columnsAsString)
 					.append(" FROM ").append(backupSchema).append(".").append(table).append(" WHERE ")
 					.append(tenantIdFieldname).append(" = ?");
-			String query = builderBuilder.toString();
+			String query = queryBuilder.toString();
 
 			// Rows are copied in 256 statements, one per two-character id prefix, instead of a
 			// single INSERT ... SELECT. Only ids starting with two characters from 0-9a-f fall
@@ -779,7 +776,7 @@ public class SCCDataService {
 
 	private List<String> getTableColumns(F9JdbcDao dao, String schema, String table) {
 		return dao.query("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?",
-				new Object[] { schema, table }, (RowMapper<String>) (rs, rowNum) -> rs.getString("COLUMN_NAME"));
+				new Object[] { schema, table }, (rs, rowNum) -> rs.getString("COLUMN_NAME"));
 
 	}
 
