@@ -3,6 +3,7 @@ package com.syratec.migration.kafka;
 import com.syratec.migration.model.Options;
 import com.syratec.migration.service.MigrationService;
 import com.syratec.migration.service.SCCDataService;
+import com.syratec.migration.utils.Constants;
 
 import java.sql.Date;
 import java.sql.Time;
@@ -120,7 +121,7 @@ public class TenantDataProcessor implements Processor {
 		LOGGER.debug("op:{} - table:{}", op, table);
 		// A delete carries its row in the before image. Inserts and updates carry it in the after
 		// image.
-		JSONObject data = DELETE_OPERATION.equals(op) ? payload.optJSONObject("before") : payload.optJSONObject("after");
+		JSONObject data = DELETE_OPERATION.equals(op) ? payload.optJSONObject(Constants.BEFORE) : payload.optJSONObject(Constants.AFTER);
 		if (data == null) {
 			LOGGER.warn("Record does not contain before or after for table[{}]", table);
 			migrationService.pauseTenantMigration(options.getTenantId(),
@@ -165,7 +166,7 @@ public class TenantDataProcessor implements Processor {
 		}
 		for (int i = 0; i < fields.length(); i++) {
 			JSONObject record = fields.optJSONObject(i);
-			if ("after".equals(record.optString("field"))) {
+			if (Constants.AFTER.equals(record.optString("field"))) {
 				return record.optJSONArray("fields");
 			}
 		}
@@ -198,7 +199,7 @@ public class TenantDataProcessor implements Processor {
 
 	private void computeStreamingDelay(String op, JSONObject payload) {
 		if (UPDATE_OPERATION.equals(op)) {
-			JSONObject data = payload.optJSONObject("after");
+			JSONObject data = payload.optJSONObject(Constants.AFTER);
 			if (data == null) {
 				LOGGER.warn("after not present");
 				return;

@@ -9,6 +9,7 @@ import com.syratec.migration.model.MigrationTaskRequest;
 import com.syratec.migration.model.Options;
 import com.syratec.migration.model.Tenant;
 import com.syratec.migration.model.TenantStatus;
+import com.syratec.migration.utils.Constants;
 import com.syratec.migration.utils.MigrationServiceException;
 import com.syratec.migration.utils.MigrationServiceStatus;
 import com.syratec.migration.utils.QueryStatement;
@@ -155,9 +156,8 @@ public class MigrationService {
     // Prepare the connector objects
     JSONObject config = new JSONObject();
 
-    // This name must match the "scc-connector-%d" name that both startTenantMigration methods
-    // check before they start work.
-    String connector = String.format("scc-connector-%d", taskId);
+    // Both startTenantMigration methods check for this same name before they start work.
+    String connector = String.format(Constants.SCC_CONNECTOR, taskId);
 
     // configure the connector
     config.put("connector.class", "io.debezium.connector.mysql.MySqlConnector");
@@ -252,7 +252,7 @@ public class MigrationService {
     }
 
     // The connector must already be deployed by deployTask. Otherwise no tenant is started.
-    String connector = String.format("scc-connector-%d", task.getId());
+    String connector = String.format(Constants.SCC_CONNECTOR, task.getId());
     if (!restClient.isConnectorLoaded(connector)) {
       return MigrationServiceStatus.TASK_NOT_DEPLOYED;
     }
@@ -369,7 +369,7 @@ public class MigrationService {
     }
 
     // This is the same connector name that deployTask creates for this task.
-    String connector = String.format("scc-connector-%d", task.getId());
+    String connector = String.format(Constants.SCC_CONNECTOR, task.getId());
     if (!restClient.isConnectorLoaded(connector)) {
       return MigrationServiceStatus.TASK_NOT_DEPLOYED;
     }

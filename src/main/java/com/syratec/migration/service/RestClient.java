@@ -1,6 +1,7 @@
 package com.syratec.migration.service;
 
 import com.syratec.foundation.httpclient.HttpConfig;
+import com.syratec.migration.utils.Constants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,7 +103,7 @@ public class RestClient {
     // A PUT to the config endpoint creates the connector if it is missing and replaces its config
     // if it exists.
     UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromHttpUrl(kafkaConnectUri);
-    uriBuilder.pathSegment("connectors", name, "config");
+    uriBuilder.pathSegment(Constants.CONNECTORS, name, "config");
 
     executeRequest(HttpMethod.PUT, uriBuilder.toUriString(), body.toString(), false);
   }
@@ -112,7 +113,7 @@ public class RestClient {
    */
   public void loadConnector(String name) {
     UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromHttpUrl(kafkaConnectUri);
-    uriBuilder.pathSegment("connectors", name);
+    uriBuilder.pathSegment(Constants.CONNECTORS, name);
 
     executeRequest(HttpMethod.GET, uriBuilder.toUriString(), null, false);
   }
@@ -129,7 +130,7 @@ public class RestClient {
    */
   public boolean isConnectorLoaded(final String name) {
     UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromHttpUrl(kafkaConnectUri);
-    uriBuilder.pathSegment("connectors");
+    uriBuilder.pathSegment(Constants.CONNECTORS);
 
     String response = executeRequest(HttpMethod.GET, uriBuilder.toUriString(), null, false);
 

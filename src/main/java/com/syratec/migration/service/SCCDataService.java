@@ -14,6 +14,7 @@ import com.syratec.migration.model.MigrationTaskDetail;
 import com.syratec.migration.model.MigrationTaskRequest;
 import com.syratec.migration.model.TableInfo;
 import com.syratec.migration.model.TenantStatus;
+import com.syratec.migration.utils.Constants;
 import com.syratec.migration.utils.QueryStatement;
 
 import java.net.URLDecoder;
@@ -241,7 +242,7 @@ public class SCCDataService {
 		String query = "UPDATE migration_tenants SET status = ? WHERE tenant_id = ?";
 		try (F9JdbcDao dao = dbAccessSvc.getSccMainDao(F9JdbcDao.UNKNOWN_TENANT, DBConnType.WRITE_CONN)) {
 			// Status is cut to 127 characters; a null status stays null.
-			int nbRows = dao.update(query, StringUtils.truncate(status, 127), tenantId);
+			int nbRows = dao.update(query, StringUtils.truncate(status, Constants.MAX_STATUS_STRING_SIZE), tenantId);
 			return (nbRows == 1);
 		} catch (Exception e) {
 			LOGGER.error("Exception:", e);
@@ -256,7 +257,7 @@ public class SCCDataService {
 		LOGGER.debug("{}", stageQuery.getQuery());
 
 		try (F9JdbcDao dao = dbAccessSvc.getSccMainDao(F9JdbcDao.UNKNOWN_TENANT, DBConnType.WRITE_CONN)) {
-			int nbRows = dao.update(stageQuery.getQuery(), StringUtils.truncate(status, 127), tenantId);
+			int nbRows = dao.update(stageQuery.getQuery(), StringUtils.truncate(status, Constants.MAX_STATUS_STRING_SIZE), tenantId);
 			return (nbRows == 1);
 		} catch (Exception e) {
 			LOGGER.error("Exception:", e);
@@ -596,7 +597,7 @@ public class SCCDataService {
 	}
 
 	public boolean insertRecord(MigrationTask task, String table, String schema, Map<String, Object> record) {
-		StringBuilder part1 = new StringBuilder("INSERT INTO ").append(schema).append(".").append(table).append(" (");
+		StringBuilder part1 = new StringBuilder(Constants.INSERT).append(schema).append(".").append(table).append(" (");
 		StringBuilder part2 = new StringBuilder("VALUES (");
 		boolean first = true;
 		// The column list and the values both come from the map's own iteration order. They pair
@@ -618,7 +619,7 @@ public class SCCDataService {
 		// For keys a and b this renders "`a`=?, `b`=?". An empty map still renders "``=?".
 		part1.append(record.keySet().stream().map(String::valueOf).collect(Collectors.joining("`=?, `", "`", "`=?")));
 		values.addAll(record.values());
-		StringBuilder part2 = new StringBuilder(" WHERE ");
+		StringBuilder part2 = new StringBuilder(Constants.WHERE);
 		// Conditions join with AND, e.g. "`id`=? AND `tid`=?". Their values follow the record
 		// values in the same order.
 		part2.append(condition.keySet().stream().map(String::valueOf).collect(Collectors.joining("`=? AND `", "`", "`=?")));
@@ -632,7 +633,7 @@ public class SCCDataService {
 	 */
 	public boolean upsertRecord(MigrationTask task, String table, String schema, Map<String, Object> record,
 			Map<String, Object> condition) {
-		StringBuilder part1 = new StringBuilder("INSERT INTO ").append(schema).append(".").append(table).append(" (");
+		StringBuilder part1 = new StringBuilder(Constants.INSERT).append(schema).append(".").append(table).append(" (");
 		StringBuilder part2 = new StringBuilder("VALUES (");
 		boolean first = true;
 		for (String key : record.keySet()) {
@@ -660,7 +661,7 @@ public class SCCDataService {
 
 	public boolean deleteRecord(MigrationTask task, String table, String schema, Map<String, Object> condition) {
 		StringBuilder query = new StringBuilder("DELETE FROM ").append(schema).append(".").append(table)
-				.append(" WHERE ");
+				.append(Constants.WHERE);
 		query.append(
 				condition.keySet().stream().map(String::valueOf).collect(Collectors.joining("`=? AND `", "`", "`=?")));
 		return executeInsertOrUpdate(task, query.toString(), condition.values().toArray(new Object[condition.size()]));
@@ -734,9 +735,9 @@ public class SCCDataService {
 			columns.retainAll(backupSchemaColumns);
 			String columnsAsString = columns.stream().collect(Collectors.joining("`,`", "`", "`"));
 			String columnsParamsAsString = columns.stream().collect(Collectors.joining(","));
-			StringBuilder queryBuilder = new StringBuilder("INSERT INTO ").append(schema).append(".").append(table)
+			StringBuilder queryBuilder = new StringBuilder(Constants.INSERT).append(schema).append(".").append(table)
 					.append("(").append(columnsAsString).append(") ").append("SELECT ").append(columnsAsString)
-					.append(" FROM ").append(backupSchema).append(".").append(table).append(" WHERE ")
+					.append(" FROM ").append(backupSchema).append(".").append(table).append(Constants.WHERE)
 					.append(tenantIdFieldname).append(" = ?");
 			String query = queryBuilder.toString();
 
