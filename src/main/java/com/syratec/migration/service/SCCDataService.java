@@ -734,7 +734,6 @@ public class SCCDataService {
 			// defaults. Column order follows the target schema's lookup.
 			columns.retainAll(backupSchemaColumns);
 			String columnsAsString = columns.stream().collect(Collectors.joining("`,`", "`", "`"));
-			String columnsParamsAsString = columns.stream().collect(Collectors.joining(","));
 			StringBuilder queryBuilder = new StringBuilder(Constants.INSERT).append(schema).append(".").append(table)
 					.append("(").append(columnsAsString).append(") ").append("SELECT ").append(columnsAsString)
 					.append(" FROM ").append(backupSchema).append(".").append(table).append(Constants.WHERE)
