@@ -22,7 +22,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** J8, J9, J13, J14, J16: deploy and tenant migration, and the copy rules they rest on. */
+/** Deploy and tenant migration, and the copy rules they rest on. */
 class MigrationJobsTest extends ServiceTestBase {
 
 	@Autowired

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
 
-/** J10, J11, J12, J15: change streaming, tenant status, switch-over and heartbeat. */
+/** Change streaming, tenant status, switch-over and heartbeat. */
 class StreamingJobsTest extends ServiceTestBase {
 
 	private static final String BINLOG = "mysql-bin.000003";

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** J1-J7: health, login and the task jobs. */
+/** Health, login and the task jobs. */
 class TaskJobsTest extends ServiceTestBase {
 
 	@Test
